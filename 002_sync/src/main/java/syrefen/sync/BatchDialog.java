@@ -2,12 +2,14 @@ package syrefen.sync;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -21,11 +23,13 @@ import javax.swing.JTextField;
 
 class BatchDialog extends JDialog
 {
+	private ArrayList<String> paths;
+
 	/**
-	 * Modal dialog: setVisible(true) at the end blocks, so this constructor returns only after the
-	 * dialog is disposed.
+	 * Modal dialog: the caller's setVisible(true) blocks until it is disposed; getPaths then gives
+	 * the rows kept by OK, or null.
 	 */
-	BatchDialog(final JFrame frame,Rectangle win_rect){
+	BatchDialog(final JFrame frame,final Rectangle win_rect){
 		super(frame,true);
 		final BatchDialog me = this;
 		// Sized from the owner window, e.g. a 1200x900 window gives a 600x300 dialog; the minimum
@@ -44,8 +48,7 @@ class BatchDialog extends JDialog
 		txPanelParent.setLayout(new BoxLayout(txPanelParent,BoxLayout.Y_AXIS));
 		txPanelParent.setBackground(Color.WHITE);
 
-		// Only one row is built here; the add button has no listener, so no further rows are ever
-		// added.
+		// One row to begin with; the add button adds more.
 		txPanelParent.add(createTextFieldRow(win_rect));
 
 		// Vertical glue above and below keeps the text rows centred as the dialog grows.
@@ -54,6 +57,13 @@ class BatchDialog extends JDialog
 		dMainPanel.add(Box.createVerticalGlue());
 
 		final JButton addBt = new JButton("追加");
+		addBt.addActionListener(new ActionListener(){
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				txPanelParent.add(createTextFieldRow(win_rect));
+				txPanelParent.revalidate();
+			}
+		});
 		final JPanel addBtPanel = new JPanel();
 		addBtPanel.setBackground(Color.WHITE);
 		addBtPanel.setLayout(new BoxLayout(addBtPanel,BoxLayout.X_AXIS));
@@ -69,6 +79,21 @@ class BatchDialog extends JDialog
 		buttonPanel.setBackground(Color.WHITE);
 		final JButton ok = new JButton("OK");
 		final JButton cancel = new JButton("CANCEL");
+
+		// Each row with a path is kept as "format,path".
+		ok.addActionListener(new ActionListener(){
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				paths = new ArrayList<String>();
+				for (Component row : txPanelParent.getComponents()) {
+					String path = ((JTextField)((JPanel)row).getComponent(1)).getText();
+					if (!path.equals("")) {
+						paths.add(((JComboBox<?>)((JPanel)row).getComponent(0)).getSelectedItem() + "," + path);
+					}
+				}
+				me.dispose();
+			}
+		});
 
 		cancel.addActionListener(new ActionListener(){
 			@Override
@@ -88,7 +113,10 @@ class BatchDialog extends JDialog
 
 		this.pack();
 		this.setLocationRelativeTo(frame);
-		this.setVisible(true);
+	}
+
+	ArrayList<String> getPaths(){
+		return paths;
 	}
 
 	/**

@@ -27,6 +27,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,6 +110,8 @@ public class MainWindow extends JFrame {
 	public MainWindow() {
 
 		SettingList = readSettingFile();
+		bat_in_path = readBatchPath("batch_path_read");
+		bat_out_path = readBatchPath("batch_path_write");
 
 		JMenu fileMenu = new JMenu("ファイル(F)");
 		fileMenu.setMnemonic(KeyEvent.VK_F);
@@ -180,7 +183,7 @@ public class MainWindow extends JFrame {
 						// user's original file is never opened by the tab. Each open overwrites
 						// the same kotehan_temp copy.
 						copyHandleNameFile = new File(new StringBuilder(
-								String.valueOf(tempFilePath)).append(File.pathSeparator)
+								String.valueOf(tempFilePath)).append(File.separator)
 								.append("kotehan_temp").toString());
 						Util.copyFile(newHandleNameFile, copyHandleNameFile);
 					} catch (Exception e1) {
@@ -329,20 +332,35 @@ public class MainWindow extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				BatchDialog readPathDialog = new BatchDialog(frame, win_rect);
 				readPathDialog.setTitle("一括読み込みパス");
-				JCheckBox isUdeAdb = readPathDialog.addAdbCheck((SettingList
+				final JCheckBox isUdeAdb = readPathDialog.addAdbCheck((SettingList
 						.get("isUseAdb") == null ? "false" : SettingList
 						.get("isUseAdb")));
 				isUdeAdb.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						isUseAdb = !isUseAdb;
+						isUseAdb = isUdeAdb.isSelected();
 						SettingList.put("isUseAdb", String.valueOf(isUseAdb));
 					}
 				});
+				readPathDialog.setVisible(true);
+				if (readPathDialog.getPaths() != null) {
+					bat_in_path = readPathDialog.getPaths();
+				}
 			}
 		});
 
 		JMenuItem writePathMenu = new JMenuItem("一括書き込みパス(W)");
 		writePathMenu.setMnemonic(KeyEvent.VK_W);
+		writePathMenu.addActionListener(new ActionListener() {
+
+			public void actionPerformed(ActionEvent e) {
+				BatchDialog writePathDialog = new BatchDialog(frame, win_rect);
+				writePathDialog.setTitle("一括書き込みパス");
+				writePathDialog.setVisible(true);
+				if (writePathDialog.getPaths() != null) {
+					bat_out_path = writePathDialog.getPaths();
+				}
+			}
+		});
 		settingMenu.add(noConfirmCheck);
 		settingMenu.add(readPathMenu);
 		settingMenu.add(writePathMenu);
@@ -393,6 +411,7 @@ public class MainWindow extends JFrame {
 
 		JMenuBar jMenuBar = new JMenuBar();
 		jMenuBar.add(fileMenu);
+		jMenuBar.add(settingMenu);
 		jMenuBar.add(helpMenu);
 		setJMenuBar(jMenuBar);
 
@@ -738,6 +757,14 @@ public class MainWindow extends JFrame {
 			return createNewSettingList();
 		}
 	}
+//	一括パスを設定から取り出す
+	private ArrayList<String> readBatchPath(String key) {
+		String paths = SettingList.get(key);
+		if (paths == null || paths.equals("")) {
+			return null;
+		}
+		return new ArrayList<String>(Arrays.asList(paths.split("\n")));
+	}
 //	新規生成
 	private HashMap<String, String> createNewSettingList() {
 		HashMap<String, String> settingList = new HashMap<String, String>();
@@ -825,7 +852,7 @@ public class MainWindow extends JFrame {
 				}
 				String bat_out_pathStr = "";
 				if (bat_out_path != null) {
-					bat_in_pathStr = "<batch_path_write>\n";
+					bat_out_pathStr = "<batch_path_write>\n";
 					for (int i = 0; i < bat_out_path.size(); i++) {
 						bat_out_pathStr = new StringBuilder(bat_out_pathStr)
 								.append("<path>").append(bat_out_path.get(i))
@@ -986,7 +1013,6 @@ public class MainWindow extends JFrame {
 							// This waits three seconds after each looked-up ID, so a table of 20
 							// unnamed rows takes at least a minute.
 							Thread.sleep(3000);
-							tabs.get(0).complementData(nowSelectedFormat,table_row_height);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (MalformedURLException e) {
@@ -999,6 +1025,7 @@ public class MainWindow extends JFrame {
 						if(result != null || !result.equals("")){
 							output.get(i).addAttribute("name", result);
 						}
+						tabs.get(0).complementData(nowSelectedFormat,table_row_height);
 					}
 				}
 				waitLabel.setVisible(false);

@@ -53,7 +53,8 @@ public class XMLParser {
 
 	/**
 	 * Maps each direct child element's name to its text. A repeated name keeps the last value. The
-	 * bat_in_path and bat_out_path elements are only flagged and never stored in the map.
+	 * batch_path_read and batch_path_write elements are flagged and stored as their path elements'
+	 * texts, one a line.
 	 */
 	public static HashMap<String,String> getSetting(File settingFile){
 		HashMap<String,String> settinglist = new HashMap<String,String>();
@@ -75,10 +76,12 @@ public class XMLParser {
 			List contents = root.content();
 			for ( int i = 0;i<contents.size();i++){
 				if(contents.get(i).getClass().getName().equals("org.dom4j.tree.DefaultElement")){
-					if(((DefaultElement)contents.get(i)).getName().equals("bat_in_path")){
+					if(((DefaultElement)contents.get(i)).getName().equals("batch_path_read")){
 						batch_path_read = true;
-					}else if(((DefaultElement)contents.get(i)).getName().equals("bat_out_path")){
+						settinglist.put("batch_path_read",((DefaultElement)contents.get(i)).getStringValue().trim());
+					}else if(((DefaultElement)contents.get(i)).getName().equals("batch_path_write")){
 						batch_path_write = true;
+						settinglist.put("batch_path_write",((DefaultElement)contents.get(i)).getStringValue().trim());
 					}else{
 						settinglist.put(((DefaultElement)contents.get(i)).getName(),((DefaultElement)contents.get(i)).getText().toString());
 					}

@@ -1,0 +1,100 @@
+package syrefen.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Rectangle;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JOptionPane;
+
+import org.dom4j.tree.DefaultElement;
+import org.junit.After;
+import org.junit.Test;
+
+import syrefen.sync.parser.SqliteOperator;
+import syrefen.sync.parser.XMLParser;
+
+/** The rules that reading and merging rest on: the parsers, Tab's fill rules and margeData. */
+public class RulesTest {
+
+	@After
+	public void closeWindows() {
+		Gui.disposeAll();
+	}
+
+	static List<String> ids(List<DefaultElement> users) {
+		List<String> ids = new ArrayList<>();
+		for (DefaultElement user : users) ids.add(user.getText());
+		return ids;
+	}
+
+	static Tab tab(int format, File file) {
+		Tab tab = new Tab(1, format, 15, new Rectangle(0, 0, 600, 400));
+		tab.openNewFile(null, format, file, file.getName().endsWith(".sqlite"));
+		return tab;
+	}
+
+	@Test
+	public void xmlReadKeepsTopLevelUsersOnlyAndNothingOfABrokenFile() throws Exception {
+		File file = new File("nested.xml");
+		Files.writeString(file.toPath(), "<HandleNames><user>1001</user><group><user>1002</user></group>"
+				+ "<other>1003</other>text<user>1004</user></HandleNames>");
+		assertEquals(List.of("1001", "1004"), ids(XMLParser.getUserData(file)));
+
+		Files.writeString(file.toPath(), "<HandleNames><user>1001</user>");
+		assertTrue(XMLParser.getUserData(file).isEmpty());
+	}
+
+	@Test
+	public void sqliteReadTakesIdAsTextAndColumnsAsAttributesAndReportsAMissingTable() throws Exception {
+		List<DefaultElement> users = SqliteOperator.getUserData(null, ListsTest.anko("read.sqlite", "1001", "Alice"));
+		assertEquals(List.of("1001"), ids(users));
+		assertEquals("-1", users.get(0).attributeValue("color"));
+		assertEquals("Alice", users.get(0).attributeValue("permhandlename"));
+		assertEquals("1", users.get(0).attributeValue("Lastupdate"));
+
+		File empty = new File("empty.sqlite");
+		empty.delete();
+		CompletableFuture<List<DefaultElement>> read = CompletableFuture.supplyAsync(() -> SqliteOperator.getUserData(null, empty));
+		assertTrue(Gui.answer(JOptionPane.OK_OPTION).contains("データベースの操作に失敗しました"));
+		assertTrue(read.get().isEmpty());
+	}
+
+	@Test
+	public void eachFormatFillsTheAttributesItNeeds() throws Exception {
+		File file = Gui.nlr("fill.xml", "<user nickname=\"Nick\" color=\"255\">1001</user>\n"
+				+ "<user permhandlename=\"Perm\" register_time=\"1700000000\">1002</user>\n"
+				+ "<user bgcolor=\"16\" name=\"Name\">1003</user>\n");
+
+		List<DefaultElement> nlr = tab(0, file).getTabData();
+		assertEquals("Nick", nlr.get(0).attributeValue("name"));
+		assertEquals("255", nlr.get(0).attributeValue("bgcolor"));
+		assertEquals("Perm", nlr.get(1).attributeValue("name"));
+		assertEquals("-1", nlr.get(1).attributeValue("bgcolor"));
+
+		List<DefaultElement> ncv = tab(1, file).getTabData();
+		assertEquals("Perm", ncv.get(1).attributeValue("nickname"));
+		assertEquals("1700000000", ncv.get(1).attributeValue("time"));
+		assertEquals("", ncv.get(1).attributeValue("community"));
+		assertEquals("Name", ncv.get(2).attributeValue("nickname"));
+
+		List<DefaultElement> anko = tab(2, file).getTabData();
+		assertEquals("16", anko.get(2).attributeValue("color"));
+		assertEquals("Name", anko.get(2).attributeValue("profilename"));
+		assertEquals("Nick", anko.get(0).attributeValue("permhandlename"));
+		assertEquals("co395273", anko.get(2).attributeValue("cid"));
+		assertEquals("http://usericon.nimg.jp/usericon/100/1003.jpg", anko.get(2).attributeValue("icon"));
+	}
+
+	@Test
+	public void mergeDropsEveryRowWhoseIdIsAlreadyThere() throws Exception {
+		Tab output = tab(0, Gui.nlr("first.xml", "<user>1001</user><user>1002</user>"));
+		output.margeData(tab(0, Gui.nlr("second.xml", "<user>1002</user><user>1002</user><user>1003</user>")), 0);
+		assertEquals(List.of("1001", "1002", "1003"), ids(output.getTabData()));
+	}
+}
