@@ -82,6 +82,11 @@ public class LauncherTest {
 		return Files.readString(out);
 	}
 
+	static void assertStartedTheServedJar(Path folder, String shown) throws Exception {
+		assertArrayEquals(Files.readAllBytes(served.resolve("NLiveSync.jar")), Files.readAllBytes(folder.resolve("NLiveSync.jar")));
+		assertTrue(shown, shown.contains("MAIN WINDOW"));
+	}
+
 	@Test
 	public void firstInstallDownloadsTheJarAndStartsIt() throws Exception {
 		serve("1");
@@ -89,8 +94,7 @@ public class LauncherTest {
 		String shown = launch(folder, JOptionPane.YES_OPTION, JOptionPane.YES_OPTION);
 		assertTrue(shown, shown.contains("DIALOG NLiveSync本体がありません。"));
 		assertTrue(shown, shown.contains("DIALOG ダウンロードしました起動しますか?"));
-		assertArrayEquals(Files.readAllBytes(served.resolve("NLiveSync.jar")), Files.readAllBytes(folder.resolve("NLiveSync.jar")));
-		assertTrue(shown, shown.contains("MAIN WINDOW"));
+		assertStartedTheServedJar(folder, shown);
 	}
 
 	@Test
@@ -105,8 +109,7 @@ public class LauncherTest {
 		}
 		String shown = launch(folder, JOptionPane.YES_OPTION, JOptionPane.YES_OPTION);
 		assertTrue(shown, shown.contains("DIALOG 新しいバージョンがあります。"));
-		assertArrayEquals(Files.readAllBytes(served.resolve("NLiveSync.jar")), Files.readAllBytes(folder.resolve("NLiveSync.jar")));
-		assertTrue(shown, shown.contains("MAIN WINDOW"));
+		assertStartedTheServedJar(folder, shown);
 	}
 
 	@Test

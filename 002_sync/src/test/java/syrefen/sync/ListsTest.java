@@ -15,7 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
@@ -144,7 +146,7 @@ public class ListsTest {
 		assertEquals("255", Gui.column(Gui.output(window), 1).get(1));
 
 		MyTabbedPane tabs = Gui.find(window, MyTabbedPane.class, t -> true);
-		Gui.click(Gui.find(Gui.onEdt(() -> (javax.swing.JComponent) tabs.getTabComponentAt(1)), javax.swing.JButton.class, b -> true));
+		Gui.click(Gui.find(Gui.onEdt(() -> (JComponent) tabs.getTabComponentAt(1)), JButton.class, b -> true));
 		Gui.waitUntil(() -> tabs.getTabCount() == 1);
 
 		Gui.open(window, Gui.nlr("more.xml", "<user name=\"Eve\">1005</user>\n"));
