@@ -179,19 +179,19 @@ public class Tab {
 
 				String coLor;
 
-				if (i.attribute("nickname") == null
-						|| i.attributeValue("nickname") == null) {
-					if (i.attribute("name") != null) {
-						i.addAttribute("nickname", i.attributeValue("name")
+				if (i.attribute("name") == null
+						|| i.attributeValue("name") == null) {
+					if (i.attribute("nickname") != null) {
+						i.addAttribute("name", i.attributeValue("nickname")
 								.toString());
 					} else if (i.attribute("permhandlename") != null) {
-						i.addAttribute("nickname", i
+						i.addAttribute("name", i
 								.attributeValue("permhandlename").toString());
 					} else if (i.attribute("profilename") != null) {
-						i.addAttribute("nickname", i
+						i.addAttribute("name", i
 								.attributeValue("profilename").toString());
 					} else {
-						i.addAttribute("nickname", "");
+						i.addAttribute("name", "");
 					}
 
 				}
@@ -228,7 +228,7 @@ public class Tab {
 
 				tableModel.addRow(new String[] {
 						(id == null ? "" : id), coLor,
-						i.attributeValue("nickname").toString(),
+						i.attributeValue("name").toString(),
 						i.attributeValue("time").toString(),
 						i.attributeValue("community").toString() });
 

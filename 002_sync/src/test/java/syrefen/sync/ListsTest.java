@@ -101,6 +101,8 @@ public class ListsTest {
 		assertEquals("Bob", nlr.get(1).attributeValue("name"));
 		assertEquals("255", nlr.get(1).attributeValue("bgcolor"));
 
+		format(2);
+		Gui.open(window, anko("anko.sqlite", "33333", "Dave"));
 		format(1);
 		new File("ncv.xml").delete();
 		Gui.click(Gui.menu(window, "書き込み(O)"));
@@ -110,6 +112,7 @@ public class ListsTest {
 		assertEquals("Alice", ncv.get(0).attributeValue("name"));
 		assertEquals("", ncv.get(0).attributeValue("community"));
 		assertTrue(ncv.get(0).attributeValue("time").matches("[0-9]+"));
+		assertEquals("Dave", ncv.get(2).attributeValue("name"));
 
 		format(2);
 		Gui.click(Gui.menu(window, "書き込み(O)"));

@@ -78,10 +78,10 @@ public class RulesTest {
 		assertEquals("-1", nlr.get(1).attributeValue("bgcolor"));
 
 		List<DefaultElement> ncv = tab(1, file).getTabData();
-		assertEquals("Perm", ncv.get(1).attributeValue("nickname"));
+		assertEquals("Perm", ncv.get(1).attributeValue("name"));
 		assertEquals("1700000000", ncv.get(1).attributeValue("time"));
 		assertEquals("", ncv.get(1).attributeValue("community"));
-		assertEquals("Name", ncv.get(2).attributeValue("nickname"));
+		assertEquals("Name", ncv.get(2).attributeValue("name"));
 
 		List<DefaultElement> anko = tab(2, file).getTabData();
 		assertEquals("16", anko.get(2).attributeValue("color"));

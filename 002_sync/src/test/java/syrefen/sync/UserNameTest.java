@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -63,6 +64,8 @@ public class UserNameTest {
 	@Test
 	public void signInFillsTheMissingNamesAndTheTableShowsThem() throws Exception {
 		MainWindow window = startWithList();
+		// In NCV too the table shows the names that the lookup finds.
+		Gui.run(() -> Gui.find(window, JComboBox.class, c -> true).setSelectedIndex(1));
 		signIn(window, "user@example.com", "secret");
 		Gui.waitUntil(() -> Gui.column(Gui.output(window), 2).equals(List.of("Alice", "ボブ", "Own")));
 	}
