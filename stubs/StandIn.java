@@ -82,11 +82,14 @@ public class StandIn {
 			List<String> accounts = Files.readAllLines(stubs.resolve("accounts.txt"));
 			int account = accounts.indexOf(mail + " " + password);
 			System.out.println("login " + mail + (account < 0 ? " refused" : " accepted"));
+			// An accepted sign-in redirects to the top page, with the session and one more cookie.
 			if (account >= 0) {
 				ex.getResponseHeaders().add("Set-Cookie", "user_session=user_session_" + (account + 1) + "_"
 						+ System.currentTimeMillis() + "; Path=/");
+				ex.getResponseHeaders().add("Set-Cookie", "nicosid=" + System.currentTimeMillis() + "; Path=/");
+				ex.getResponseHeaders().add("Location", "https://www.nicovideo.jp/");
 			}
-			ex.sendResponseHeaders(200, -1);
+			ex.sendResponseHeaders(account >= 0 ? 302 : 200, -1);
 			ex.close();
 		});
 		site.createContext("/user/", ex -> {

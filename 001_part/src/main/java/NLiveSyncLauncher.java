@@ -8,6 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.JOptionPane;
@@ -46,8 +48,6 @@ public class NLiveSyncLauncher {
 						JOptionPane.QUESTION_MESSAGE);
 				
 				if(ans == JOptionPane.OK_OPTION){
-					if(nowJar.exists())
-						nowJar.delete();
 					downloadNewVersion();
 					return;
 				}
@@ -129,6 +129,8 @@ public class NLiveSyncLauncher {
 			e.printStackTrace();
 		}catch(IOException e){
 			e.printStackTrace();
+		}catch(NumberFormatException e){
+			e.printStackTrace();
 		}
 		return -1;
 	}
@@ -146,22 +148,22 @@ public class NLiveSyncLauncher {
 				return;
 			}
 			
-			InputStream is = con.getInputStream();
-			ZipInputStream zis = new ZipInputStream(is);
-			zis.getNextEntry();
-			File jar = new File("NLiveSync.jar");
-			jar.createNewFile();
-			FileOutputStream fos = new FileOutputStream("NLiveSync.jar", false);
-			byte[] buf = new byte[8192];
-			int size = 0;
-			while((size = zis.read(buf, 0, buf.length)) > -1){
-				fos.write(buf, 0, size);
+			// The download goes to a file beside the jar, and replaces the jar only once it is whole.
+			File part = new File("NLiveSync.jar.part");
+			try(InputStream is = con.getInputStream();
+					ZipInputStream zis = new ZipInputStream(is);
+					FileOutputStream fos = new FileOutputStream(part, false)){
+				zis.getNextEntry();
+				byte[] buf = new byte[8192];
+				int size = 0;
+				while((size = zis.read(buf, 0, buf.length)) > -1){
+					fos.write(buf, 0, size);
+				}
+				zis.closeEntry();
+			}finally{
+				con.disconnect();
 			}
-			fos.close();
-			zis.closeEntry();
-			is.close();
-			zis.close();
-			con.disconnect();
+			Files.move(part.toPath(), new File("NLiveSync.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
 			
     		System.out.println("Finish Download ");
     		int ans = JOptionPane.showConfirmDialog(null, "ダウンロードしました\n起動しますか?",

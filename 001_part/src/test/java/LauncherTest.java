@@ -97,16 +97,21 @@ public class LauncherTest {
 		assertStartedTheServedJar(folder, shown);
 	}
 
-	@Test
-	public void aNewerServedVersionReplacesTheJar() throws Exception {
-		serve("1");
-		Path folder = folder("update");
-		// A jar of version 0 that holds nothing but the Version class.
+	/** A folder with a jar of version 0 that holds nothing but the Version class. */
+	static Path oldJar(String name) throws Exception {
+		Path folder = folder(name);
 		try (ZipFile real = new ZipFile(served.resolve("NLiveSync.jar").toFile());
 				ZipOutputStream old = new ZipOutputStream(Files.newOutputStream(folder.resolve("NLiveSync.jar")))) {
 			old.putNextEntry(new ZipEntry("syrefen/sync/Version.class"));
 			real.getInputStream(real.getEntry("syrefen/sync/Version.class")).transferTo(old);
 		}
+		return folder;
+	}
+
+	@Test
+	public void aNewerServedVersionReplacesTheJar() throws Exception {
+		serve("1");
+		Path folder = oldJar("update");
 		String shown = launch(folder, JOptionPane.YES_OPTION, JOptionPane.YES_OPTION);
 		assertTrue(shown, shown.contains("DIALOG 新しいバージョンがあります。"));
 		assertStartedTheServedJar(folder, shown);
@@ -132,15 +137,24 @@ public class LauncherTest {
 		String shown = launch(folder, JOptionPane.OK_OPTION);
 		assertTrue(shown, shown.contains("DIALOG ネットワークへ繋げなかったためバージョン確認できませんでした"));
 		assertTrue(shown, shown.contains("MAIN WINDOW"));
+		// A version that is not a number starts the program all the same.
+		serve("none");
+		assertTrue(launch(folder).contains("MAIN WINDOW"));
 
+		serve("1");
+		Path update = oldJar("update-error");
+		byte[] old = Files.readAllBytes(update.resolve("NLiveSync.jar"));
 		Files.move(served.resolve("NLiveSync.jar"), served.resolve("away.jar"));
 		try {
 			shown = launch(folder("download-error"), JOptionPane.YES_OPTION, JOptionPane.OK_OPTION);
+			launch(update, JOptionPane.YES_OPTION, JOptionPane.OK_OPTION);
 		} finally {
 			Files.move(served.resolve("away.jar"), served.resolve("NLiveSync.jar"));
 		}
 		assertTrue(shown, shown.contains("DIALOG ダウンロードに失敗しましたネットワークをお確かめ下さい"));
 		assertFalse(shown, shown.contains("MAIN WINDOW"));
+		// A failed update keeps the jar that was there.
+		assertArrayEquals(old, Files.readAllBytes(update.resolve("NLiveSync.jar")));
 	}
 
 	/** In the launcher's own process: answers each dialog in turn, then tells whether the main window opened. */

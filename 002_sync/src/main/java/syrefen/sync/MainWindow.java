@@ -47,6 +47,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -267,11 +268,12 @@ public class MainWindow extends JFrame {
 				if (selected == saveFc.APPROVE_OPTION) {
 					defaultFilePath = saveFc.getSelectedFile().toString();
 					if(nowSelectedFormat == 0 || nowSelectedFormat == 1){
-						// A bare ".xml" name is replaced with the usual file name for that format.
-						// Any other name lacking the suffix gets ".xml" appended, so "names"
-						// becomes "names.xml".
-						if(defaultFilePath.equals(".xml")){
-							defaultFilePath = nowSelectedFormat == 0? "handlenames.xml" : "UserSettings.xml";
+						// A bare ".xml" name is replaced with the usual file name for that format, in
+						// the chosen folder. Any other name lacking the suffix gets ".xml" appended,
+						// so "names" becomes "names.xml".
+						if(saveFc.getSelectedFile().getName().equals(".xml")){
+							defaultFilePath = new File(saveFc.getSelectedFile().getParentFile(),
+									nowSelectedFormat == 0? "handlenames.xml" : "UserSettings.xml").toString();
 						}
 						if(!defaultFilePath.endsWith(".xml")){
 							defaultFilePath = new StringBuilder(defaultFilePath)
@@ -388,7 +390,7 @@ public class MainWindow extends JFrame {
 		});
 		final JCheckBoxMenuItem versioCheck = new JCheckBoxMenuItem("バージョンアップを確認しない(V)");
 		versioCheck.setSelected(noupdate);
-		versioCheck.setMnemonic(KeyEvent.VK_B);
+		versioCheck.setMnemonic(KeyEvent.VK_V);
 		helpMenu.add(versioCheck);
 		versioCheck.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -554,13 +556,13 @@ public class MainWindow extends JFrame {
 		});
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				// The lookup thread is stopped only while it is RUNNABLE. A thread asleep between
-				// requests is left to finish on its own.
+				// A lookup thread that is still running, or asleep between requests, is told to
+				// stop at its next row and woken.
 				if (getUserThread != null){
-					if(getUserThread.getState()==Thread.State.RUNNABLE){
-						getUserThread.stop();
-						getUserThread = null;
+					if(getUserThread.getState()!=Thread.State.TERMINATED){
 						threadCancel = true;
+						getUserThread.interrupt();
+						getUserThread = null;
 					}
 				}
 				// x and y come from win_rect, which follows every move event; width and height are
@@ -638,17 +640,17 @@ public class MainWindow extends JFrame {
 				buf.append(bgcolorAttr);
 				buf.append(equalSign);
 				buf.append(quote);
-				// Attribute values and row text are appended as they are, without escaping. A name
-				// containing '"' or '<' ends up in the output unchanged.
-				buf.append(exData.get(i).attributeValue("bgcolor"));
+				// Attribute values and row text are escaped, so a name containing '"' or '<' keeps
+				// the XML well formed.
+				buf.append(escape(exData.get(i).attributeValue("bgcolor")));
 				buf.append(quote);
 				buf.append(nameAttr);
 				buf.append(equalSign);
 				buf.append(quote);
-				buf.append(exData.get(i).attributeValue("name"));
+				buf.append(escape(exData.get(i).attributeValue("name")));
 				buf.append(quote);
 				buf.append(closeBracket);
-				buf.append(exData.get(i).getText());
+				buf.append(escape(exData.get(i).getText()));
 				buf.append(closeUserTag);
 			}
 			buf.append("</HandleNames>");
@@ -662,25 +664,25 @@ public class MainWindow extends JFrame {
 				buf.append(communityAttr);
 				buf.append(equalSign);
 				buf.append(quote);
-				buf.append(exData.get(i).attributeValue("community"));
+				buf.append(escape(exData.get(i).attributeValue("community")));
 				buf.append(quote);
 				buf.append(bgcolorAttr);
 				buf.append(equalSign);
 				buf.append(quote);
-				buf.append(exData.get(i).attributeValue("bgcolor"));
+				buf.append(escape(exData.get(i).attributeValue("bgcolor")));
 				buf.append(quote);
 				buf.append(nameAttr);
 				buf.append(equalSign);
 				buf.append(quote);
-				buf.append(exData.get(i).attributeValue("name"));
+				buf.append(escape(exData.get(i).attributeValue("name")));
 				buf.append(quote);
 				buf.append(timeAttr);
 				buf.append(equalSign);
 				buf.append(quote);
-				buf.append(exData.get(i).attributeValue("time"));
+				buf.append(escape(exData.get(i).attributeValue("time")));
 				buf.append(quote);
 				buf.append(closeBracket);
-				buf.append(exData.get(i).getText());
+				buf.append(escape(exData.get(i).getText()));
 				buf.append(closeUserTag);
 			}
 			buf.append("</UserSetting>");
@@ -701,8 +703,8 @@ public class MainWindow extends JFrame {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(out);
-			// The text is encoded with the platform default charset.
-			fos.write(resultData.getBytes());
+			// The text is encoded in UTF-8, the encoding of XML without a declaration.
+			fos.write(resultData.getBytes("UTF-8"));
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -718,6 +720,12 @@ public class MainWindow extends JFrame {
 					JOptionPane.WARNING_MESSAGE);
 		}
 		return;
+	}
+
+//	XMLの特殊文字を置き換え
+	private static String escape(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 //	移動イベントを取得
@@ -748,7 +756,7 @@ public class MainWindow extends JFrame {
 		if (settingFile.exists()) {
 			settingList = XMLParser
 					.getSetting(settingFile);
-			if (settingList == null) {
+			if (settingList == null || settingList.isEmpty()) {
 				return createNewSettingList();
 			} else {
 				return settingList;
@@ -822,7 +830,7 @@ public class MainWindow extends JFrame {
 			.append("<NWHOIS_in_path>")	.append(settingList.get("NWHOIS_in_path")).append("</NWHOIS_in_path>\n")
 			.append("<NWHOIS_out_path>").append(settingList.get("NWHOIS_out_path")).append("</NWHOIS_out_path>\n")
 			.append("</NLiveSyncSetting>").toString();
-			fos.write(xml.getBytes());
+			fos.write(xml.getBytes("UTF-8"));
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -881,7 +889,7 @@ public class MainWindow extends JFrame {
 				.append(bat_in_pathStr).append(bat_out_pathStr)
 				.append("</NLiveSyncSetting>").toString();
 
-				fos.write(xml.getBytes());
+				fos.write(xml.getBytes("UTF-8"));
 				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -983,6 +991,7 @@ public class MainWindow extends JFrame {
 							while ((size = is.read(byteArray)) != -1) {
 								bos.write(byteArray, 0, size);
 							}
+							is.close();
 							byteArray = bos.toByteArray();
 							Matcher mc = Pattern
 									.compile("<h2><strong>.+</strong>さん</h2>")
@@ -1025,7 +1034,12 @@ public class MainWindow extends JFrame {
 						if(result != null || !result.equals("")){
 							output.get(i).addAttribute("name", result);
 						}
-						tabs.get(0).complementData(nowSelectedFormat,table_row_height);
+						// The table is rebuilt on the event thread, which also paints it.
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								tabs.get(0).complementData(nowSelectedFormat,table_row_height);
+							}
+						});
 					}
 				}
 				waitLabel.setVisible(false);

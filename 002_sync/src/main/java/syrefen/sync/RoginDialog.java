@@ -149,8 +149,9 @@ public class RoginDialog extends JDialog
 
 			con.setRequestMethod("POST"); //リクエストメソッドをセット
 			con.setDoOutput(true); // POSTデータ書き込みのため
-			// The response is expected to carry a session cookie in Set-Cookie.
-			con.setInstanceFollowRedirects(true);
+			// The sign-in's own response carries the session cookie in Set-Cookie, so a redirect
+			// it answers with is not followed.
+			con.setInstanceFollowRedirects(false);
 
 			// POSTデータをエンコード
 			id = URLEncoder.encode(id,"UTF-8");
@@ -162,11 +163,18 @@ public class RoginDialog extends JDialog
 			out = new PrintStream(con.getOutputStream());
 			// バイト列を出力
 			out.print(cParam);
+			out.close();
 
-			// Reading a response header sends the request and waits for the reply.
-			source = con.getHeaderField("Set-Cookie");
+			// Reading a response header sends the request and waits for the reply. Every Set-Cookie
+			// header is read, since the session cookie need not be the last one.
+			for (int i = 1; con.getHeaderFieldKey(i) != null; i++) {
+				if (con.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+					source = (source == null ? "" : source + "\n") + con.getHeaderField(i);
+				}
+			}
 			// No Set-Cookie header means the credentials were not accepted.
 			if (source == null) {
+				con.disconnect();
 				System.out.println("NLiveSync FAILED LOGIN");
 				JOptionPane.showMessageDialog(frame,"メアド又はパスが正しくないようです");
 				return null;

@@ -95,20 +95,22 @@ public class Tab {
 	}
 
 	/**
-	 * On a failed read tabData becomes null, the dialog is shown and the table is left as it was.
+	 * On a failed read tabData is kept, the dialog is shown and the table is left as it was.
 	 */
 	public void openNewFile(JFrame frame, int nowSelectedFormat, File file,
 			boolean isSqlite) {
+		ArrayList<DefaultElement> data;
 		if (isSqlite) {
-			tabData = SqliteOperator.getUserData(frame, file);
+			data = SqliteOperator.getUserData(frame, file);
 		} else {
-			tabData = XMLParser.getUserData(file);
+			data = XMLParser.getUserData(file);
 		}
 
-		if (tabData == null) {
+		if (data == null) {
 			JOptionPane.showMessageDialog(frame, "データの読み込みに失敗しました");
 			return;
 		}
+		tabData = data;
 
 		addTable(nowSelectedFormat);
 
@@ -158,14 +160,12 @@ public class Tab {
 				}
 				coLor = i.attributeValue("bgcolor").toString();
 
-				// A colour attribute that is not a decimal int throws here and stops the rest of
-				// the rows being added.
-				rowBgColor.add(Integer.parseInt(coLor));
 				System.out.println("NLR " + id + " " + coLor + " "
 						+ i.attributeValue("name").toString());
 
-				// Rows with an empty id are dropped by MyTableModel.addRow, yet their colour was
-				// already added above, which shifts later colours onto other rows.
+				// Rows with an empty id are dropped by MyTableModel.addRow, and their colour with
+				// them. A colour that is not a decimal int throws there and stops the rest of the
+				// rows being added.
 				tableModel.addRow(new String[] {
 						(id == null ? "" : id), coLor,
 						i.attributeValue("name").toString() });
@@ -210,8 +210,6 @@ public class Tab {
 				}
 
 				coLor = i.attributeValue("bgcolor").toString();
-
-				rowBgColor.add(Integer.parseInt(coLor));
 
 				if (i.attribute("time") == null) {
 					if (i.attribute("register_time") != null) {
@@ -296,10 +294,9 @@ public class Tab {
 					i.addAttribute("memo3", "");
 				}
 				if (i.attribute("icon") == null) {
-					// substring(0, 3) throws for an id shorter than three characters, and a null
-					// id throws here before the null check in the row below.
+					// An id shorter than three characters is taken whole.
 					i.addAttribute("icon", "http://usericon.nimg.jp/usericon/"
-							+ id.substring(0, 3) + "/" + id + ".jpg");//icon
+							+ id.substring(0, Math.min(id.length(), 3)) + "/" + id + ".jpg");//icon
 				}
 				if (i.attribute("bouyomi") == null) {
 					i.addAttribute("bouyomi", "0");
@@ -318,8 +315,6 @@ public class Tab {
 				}
 
 				coLor = i.attributeValue("color").toString();
-
-				rowBgColor.add(Integer.parseInt(coLor));
 
 				tableModel.addRow(new String[] {
 						(id == null ? "" : id), coLor,
@@ -343,7 +338,8 @@ public class Tab {
 	}
 
 	/**
-	 * Rows are kept only when the first cell is non-empty, and no cell can be edited.
+	 * Rows are kept only when the first cell is non-empty, each with its colour from the second
+	 * cell, and no cell can be edited.
 	 */
 	class MyTableModel extends DefaultTableModel {
 
@@ -359,8 +355,10 @@ public class Tab {
 		}
 
 		public void addRow(String[] strs) {
-			if (!strs[0].equals(""))
+			if (!strs[0].equals("")) {
+				rowBgColor.add(Integer.parseInt(strs[1]));
 				super.addRow(strs);
+			}
 
 		}
 
@@ -462,6 +460,10 @@ public class Tab {
 						String.valueOf(new Color(rand
 								.nextInt(255), rand.nextInt(255), rand
 								.nextInt(255)).getRGB()));
+				// ANKO shows color, so it takes the same colour.
+				if (tabData.get(i).attribute("color") != null) {
+					tabData.get(i).addAttribute("color", tabData.get(i).attributeValue("bgcolor"));
+				}
 
 			}
 		}

@@ -93,13 +93,16 @@ public class ListsTest {
 
 	@Test
 	public void writesNlrAndNcvAndKeepsAnkoReadOnly() throws Exception {
-		Gui.open(window, Gui.nlr("nlr.xml", NLR_USERS));
+		// A name in Japanese and with the characters that XML marks up is written as it is.
+		String name = "ボブ & \"<B>\"";
+		Gui.open(window, Gui.nlr("nlr.xml", NLR_USERS + "<user name=\"ボブ &amp; &quot;&lt;B&gt;&quot;\">1003</user>\n"));
 		new File("out.xml").delete();
 		Gui.click(Gui.menu(window, "書き込み(O)"));
 		Gui.choose(new File("out"));
 		List<DefaultElement> nlr = XMLParser.getUserData(new File("out.xml"));
 		assertEquals("Bob", nlr.get(1).attributeValue("name"));
 		assertEquals("255", nlr.get(1).attributeValue("bgcolor"));
+		assertEquals(name, nlr.get(2).attributeValue("name"));
 
 		format(2);
 		Gui.open(window, anko("anko.sqlite", "33333", "Dave"));
@@ -112,7 +115,8 @@ public class ListsTest {
 		assertEquals("Alice", ncv.get(0).attributeValue("name"));
 		assertEquals("", ncv.get(0).attributeValue("community"));
 		assertTrue(ncv.get(0).attributeValue("time").matches("[0-9]+"));
-		assertEquals("Dave", ncv.get(2).attributeValue("name"));
+		assertEquals(name, ncv.get(2).attributeValue("name"));
+		assertEquals("Dave", ncv.get(3).attributeValue("name"));
 
 		format(2);
 		Gui.click(Gui.menu(window, "書き込み(O)"));
@@ -144,9 +148,13 @@ public class ListsTest {
 					return names; }));
 		assertTrue(Gui.column(output, 3).get(0).matches("[0-9]+"));
 
+		// In ANKO too, and the colour stays when the format is switched back.
+		format(2);
 		Gui.click(Gui.button(window, "色の補完"));
 		Gui.waitUntil(() -> !Gui.column(Gui.output(window), 1).contains("-1"));
 		assertEquals("255", Gui.column(Gui.output(window), 1).get(1));
+		format(1);
+		assertFalse(Gui.column(Gui.output(window), 1).contains("-1"));
 
 		MyTabbedPane tabs = Gui.find(window, MyTabbedPane.class, t -> true);
 		Gui.click(Gui.find(Gui.onEdt(() -> (JComponent) tabs.getTabComponentAt(1)), JButton.class, b -> true));

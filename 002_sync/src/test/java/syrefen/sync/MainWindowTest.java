@@ -47,6 +47,11 @@ public class MainWindowTest {
 		// The X server may first report the packed size before the saved bounds it is given.
 		MainWindow again = Gui.start();
 		Gui.waitUntil(() -> again.getBounds().equals(new Rectangle(40, 50, 700, 500)));
+
+		// A settings file that can't be read is written anew with the defaults.
+		Files.writeString(settings, "<NLiveSyncSetting>");
+		Gui.start();
+		assertEquals(defaults, Files.readString(settings));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package syrefen.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
@@ -10,7 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 
 import org.dom4j.tree.DefaultElement;
 import org.junit.After;
@@ -57,6 +60,18 @@ public class RulesTest {
 		assertEquals("-1", users.get(0).attributeValue("color"));
 		assertEquals("Alice", users.get(0).attributeValue("permhandlename"));
 		assertEquals("1", users.get(0).attributeValue("Lastupdate"));
+		assertEquals("2", users.get(0).attributeValue("regdate"));
+
+		// A new id is stored with the attributes it has, and the window is usable again after.
+		DefaultElement user = new DefaultElement("user");
+		user.setText("1002");
+		user.addAttribute("color", "255");
+		JFrame frame = new JFrame();
+		SqliteOperator.storeFile(frame, new File("read.sqlite"), new ArrayList<>(List.of(user)));
+		assertTrue(frame.isEnabled());
+		users = SqliteOperator.getUserData(null, new File("read.sqlite"));
+		assertEquals(List.of("1001", "1002"), ids(users));
+		assertEquals("255", users.get(1).attributeValue("color"));
 
 		File empty = new File("empty.sqlite");
 		empty.delete();
@@ -69,13 +84,17 @@ public class RulesTest {
 	public void eachFormatFillsTheAttributesItNeeds() throws Exception {
 		File file = Gui.nlr("fill.xml", "<user nickname=\"Nick\" color=\"255\">1001</user>\n"
 				+ "<user permhandlename=\"Perm\" register_time=\"1700000000\">1002</user>\n"
-				+ "<user bgcolor=\"16\" name=\"Name\">1003</user>\n");
+				+ "<user bgcolor=\"16\" name=\"Name\">1003</user>\n<user bgcolor=\"65280\"></user>\n<user>7</user>\n");
 
-		List<DefaultElement> nlr = tab(0, file).getTabData();
+		Tab nlrTab = tab(0, file);
+		List<DefaultElement> nlr = nlrTab.getTabData();
 		assertEquals("Nick", nlr.get(0).attributeValue("name"));
 		assertEquals("255", nlr.get(0).attributeValue("bgcolor"));
 		assertEquals("Perm", nlr.get(1).attributeValue("name"));
 		assertEquals("-1", nlr.get(1).attributeValue("bgcolor"));
+		// The row without an id is not shown, and takes its colour with it.
+		JTable table = (JTable) nlrTab.getTabComponent().getViewport().getView();
+		assertEquals(Color.WHITE, Gui.onEdt(() -> table.prepareRenderer(table.getCellRenderer(3, 0), 3, 0).getBackground()));
 
 		List<DefaultElement> ncv = tab(1, file).getTabData();
 		assertEquals("Perm", ncv.get(1).attributeValue("name"));
@@ -89,6 +108,7 @@ public class RulesTest {
 		assertEquals("Nick", anko.get(0).attributeValue("permhandlename"));
 		assertEquals("co395273", anko.get(2).attributeValue("cid"));
 		assertEquals("http://usericon.nimg.jp/usericon/100/1003.jpg", anko.get(2).attributeValue("icon"));
+		assertEquals("http://usericon.nimg.jp/usericon/7/7.jpg", anko.get(4).attributeValue("icon"));
 	}
 
 	@Test

@@ -59,14 +59,14 @@ public class SettingsTest {
 		Gui.run(() -> {
 			paths.get(0).setText("/lists/a.xml");
 			formats.get(1).setSelectedItem("NCV");
-			paths.get(1).setText("/lists/b.xml");
+			paths.get(1).setText("/lists/名簿.xml");
 			Gui.button(dialog, "adb pull/push(A)").doClick();
 			Gui.button(dialog, "OK").doClick();
 		});
 		Gui.close(window);
 		Gui.close(Gui.start());
 		String saved = Files.readString(SETTINGS);
-		assertTrue(saved, saved.contains("<batch_path_read>\n<path>NLR,/lists/a.xml</path>\n<path>NCV,/lists/b.xml</path>\n</batch_path_read>"));
+		assertTrue(saved, saved.contains("<batch_path_read>\n<path>NLR,/lists/a.xml</path>\n<path>NCV,/lists/名簿.xml</path>\n</batch_path_read>"));
 		assertTrue(saved, saved.contains("<isUseAdb>true</isUseAdb>"));
 
 		// Unchecking a saved choice keeps it off; CANCEL keeps no rows.
@@ -81,7 +81,7 @@ public class SettingsTest {
 		Gui.close(window);
 		saved = Files.readString(SETTINGS);
 		assertTrue(saved, saved.contains("<isUseAdb>false</isUseAdb>"));
-		assertTrue(saved, saved.contains("<path>NCV,/lists/b.xml</path>") && !saved.contains("c.xml"));
+		assertTrue(saved, saved.contains("<path>NCV,/lists/名簿.xml</path>") && !saved.contains("c.xml"));
 	}
 
 	@Test

@@ -45,19 +45,19 @@ public class SqliteOperator{
 			ResultSetMetaData metaData = rs.getMetaData();
 			int columnCount = metaData.getColumnCount();
 
-			String[] columnNames = new String[columnCount];
+			String[] columnNames = new String[columnCount + 1];
 
-			// JDBC column indexes are 1-based, so this fills slots 1..columnCount-1 and leaves
-			// slot 0 null. The last column is never named.
-			for(int i=1;i<columnCount;i++){
+			// JDBC column indexes are 1-based, so this fills slots 1..columnCount and leaves
+			// slot 0 null.
+			for(int i=1;i<=columnCount;i++){
 				columnNames[i]=metaData.getColumnName(i);
 			}
 
 			while (rs.next()){
 				DefaultElement def = new DefaultElement("user");
 				// The element text is always column 1 and attributes start at column 2. With 5
-				// columns, only columns 2, 3 and 4 become attributes.
-				for(int j=2;j<columnCount;j++){
+				// columns, columns 2, 3, 4 and 5 become attributes.
+				for(int j=2;j<=columnCount;j++){
 					def.setText(rs.getString(1));
 					def.addAttribute(columnNames[j], rs.getString(j));
 				}
@@ -72,6 +72,8 @@ public class SqliteOperator{
 		}catch(ClassNotFoundException e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(frame, "org.sqlite.JDBC\nデータベース用ライブラリ)がみつかりません");
+		}finally{
+			close(connection);
 		}
 
 		return result;
@@ -84,7 +86,7 @@ public class SqliteOperator{
 	 */
 	public static void storeFile(JFrame frame,File file,ArrayList<DefaultElement> data){
 		WaitWindow wait = new WaitWindow(frame);
-		wait.show();
+		wait.setVisible(true);
 		Connection connection = null;
 		try{
 			Class.forName("org.sqlite.JDBC");
@@ -130,7 +132,8 @@ public class SqliteOperator{
 						System.out.println("ATTR " + columnOrder[j]);
 
 						// These columns are bound as plain strings. Every other column goes
-						// through literalValue, so a value such as "12" is stored as a number.
+						// through literalValue, so a value such as "12" is stored as a number. An
+						// attribute that the element lacks is stored as NULL.
 						if(columnOrder[j].equals("profilename") ||
 						columnOrder[j].equals("permhandlename") ||
 						columnOrder[j].equals("cid") ||
@@ -140,17 +143,14 @@ public class SqliteOperator{
 						columnOrder[j].equals("icon") ||
 						columnOrder[j].equals("lid")){
 							replaceStr = replaceStr+"?, ";
-							// If an element lacks one of the listed attributes, attribute()
-							// returns null and this throws a NullPointerException, which the
-							// SQLException handler does not catch.
-							values.add(data.get(i).attribute(columnOrder[j]).getValue().toString());
+							values.add(data.get(i).attributeValue(columnOrder[j]));
 						}else if(columnOrder[j].equals("regdate")){
 							// regdate is written as a fixed literal instead of a bound value, so
 							// nothing is added to values for it and the placeholders stay aligned.
 							replaceStr = replaceStr+"-8588604856776776000, ";
 						}else{
 							replaceStr = replaceStr+"?, ";
-							values.add(literalValue(data.get(i).attribute(columnOrder[j]).getValue().toString()));
+							values.add(literalValue(String.valueOf(data.get(i).attributeValue(columnOrder[j]))));
 						}
 					}
 					// Removes the trailing ", ". The leading "?," has no space, but at least one
@@ -216,6 +216,8 @@ public class SqliteOperator{
 		}catch(ClassNotFoundException e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(frame, "org.sqlite.JDBC\nデータベース用ライブラリ)がみつかりません");
+		}finally{
+			close(connection);
 		}
 		wait.dispose();
 	}
@@ -239,6 +241,17 @@ public class SqliteOperator{
 		try{ return Long.valueOf(v); }catch(NumberFormatException e){}
 		try{ return Double.valueOf(v); }catch(NumberFormatException e){}
 		return value;
+	}
+
+	/**
+	 * Closing the connection closes its statements and result sets too, and frees the file.
+	 */
+	private static void close(Connection connection){
+		try{
+			if(connection != null) connection.close();
+		}catch(SQLException e){
+			e.printStackTrace();
+		}
 	}
 
 	private static void bindValues(PreparedStatement ps, ArrayList<Object> values) throws SQLException{
