@@ -55,9 +55,8 @@ public class RoginDialog extends JDialog
 		ok.addKeyListener(new KeyAdapter(){
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// Key code 10 is Enter. This path sets the session but leaves the dialog open,
-				// unlike the click handler.
-				if(e.getKeyCode() == 10){
+				// Enter sets the session but leaves the dialog open, unlike the click handler.
+				if(e.getKeyCode() == KeyEvent.VK_ENTER){
 					String id = mailaddr.getText();
 					String pass = new String(password.getPassword());
 					// Empty address or password sends no request.
@@ -97,7 +96,7 @@ public class RoginDialog extends JDialog
 		cancel.addKeyListener(new KeyAdapter(){
 			@Override
 			public void keyPressed(KeyEvent e) {
-				if(e.getKeyCode() == 10){
+				if(e.getKeyCode() == KeyEvent.VK_ENTER){
 					me.dispose();
 				}
 			}
@@ -136,7 +135,7 @@ public class RoginDialog extends JDialog
 	}
 
 	//ニコ動へログインしてsession取得
-	private String login(JDialog frame,String id,String path) {
+	private String login(JDialog frame,String id,String pass) {
 
 		String sessionid = null;
 		HttpsURLConnection con;
@@ -156,8 +155,8 @@ public class RoginDialog extends JDialog
 			// POSTデータをエンコード
 			id = URLEncoder.encode(id,"UTF-8");
 			// Both fields are URL-encoded so characters such as & or = cannot break the form body.
-			path = URLEncoder.encode(path,"UTF-8");
-			String cParam = String.format("mail=%s&password=%s",id,path );
+			pass = URLEncoder.encode(pass,"UTF-8");
+			String cParam = String.format("mail=%s&password=%s",id,pass );
 
 			// HttpsURLConnectionからOutputStreamを取得しPrintStreamインスタンス化
 			out = new PrintStream(con.getOutputStream());
