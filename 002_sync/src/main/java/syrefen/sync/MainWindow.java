@@ -64,8 +64,6 @@ public class MainWindow extends JFrame {
 		new MainWindow();
 	}
 
-	private static final Object obj = null;
-
 	private int nowSelectedFormat = 0;
 	private boolean isNoConfirm;
 
@@ -334,12 +332,12 @@ public class MainWindow extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				BatchDialog readPathDialog = new BatchDialog(frame, win_rect);
 				readPathDialog.setTitle("一括読み込みパス");
-				final JCheckBox isUdeAdb = readPathDialog.addAdbCheck((SettingList
+				final JCheckBox useAdbCheck = readPathDialog.addAdbCheck((SettingList
 						.get("isUseAdb") == null ? "false" : SettingList
 						.get("isUseAdb")));
-				isUdeAdb.addActionListener(new ActionListener() {
+				useAdbCheck.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						isUseAdb = isUdeAdb.isSelected();
+						isUseAdb = useAdbCheck.isSelected();
 						SettingList.put("isUseAdb", String.valueOf(isUseAdb));
 					}
 				});
@@ -388,11 +386,11 @@ public class MainWindow extends JFrame {
 				}
 			}
 		});
-		final JCheckBoxMenuItem versioCheck = new JCheckBoxMenuItem("バージョンアップを確認しない(V)");
-		versioCheck.setSelected(noupdate);
-		versioCheck.setMnemonic(KeyEvent.VK_V);
-		helpMenu.add(versioCheck);
-		versioCheck.addActionListener(new ActionListener() {
+		final JCheckBoxMenuItem versionCheck = new JCheckBoxMenuItem("バージョンアップを確認しない(V)");
+		versionCheck.setSelected(noupdate);
+		versionCheck.setMnemonic(KeyEvent.VK_V);
+		helpMenu.add(versionCheck);
+		versionCheck.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				File vFile = new File("noupdate");
 				if(noupdate){
@@ -567,10 +565,10 @@ public class MainWindow extends JFrame {
 				}
 				// x and y come from win_rect, which follows every move event; width and height are
 				// read from the frame at close. The settings are then written out.
-				SettingList.put("window_state", new String(new StringBuilder(
+				SettingList.put("window_state", new StringBuilder(
 						String.valueOf(win_rect.x)).append(",").append(
 						win_rect.y).append(",").append(frame.getWidth())
-						.append(",").append(frame.getHeight()).toString()));
+						.append(",").append(frame.getHeight()).toString());
 				// This runs on window close. System.exit from the Exit menu does not pass through
 				// here, so nothing is saved that way.
 				writeSettingFile();
