@@ -38,11 +38,9 @@ public class Tab {
 
 	protected Tab(int tabID, int tableKind, int table_row_height,
 			Rectangle win_rect) {
-		table = new JTable();
-
 		this.tabID = tabID;
 		rowBgColor = new ArrayList<Integer>();
-		String[] columnName = (String[]) null;
+		String[] columnName = null;
 
 		switch (tableKind) {
 		case 0:
@@ -131,7 +129,7 @@ public class Tab {
 			for (DefaultElement i : tabData) {
 				String id = i.getText();
 
-				String coLor;
+				String color;
 
 				if (i.attribute("name") == null
 						|| i.attributeValue("name") == null) {
@@ -158,16 +156,16 @@ public class Tab {
 					}
 
 				}
-				coLor = i.attributeValue("bgcolor").toString();
+				color = i.attributeValue("bgcolor").toString();
 
-				System.out.println("NLR " + id + " " + coLor + " "
+				System.out.println("NLR " + id + " " + color + " "
 						+ i.attributeValue("name").toString());
 
 				// Rows with an empty id are dropped by MyTableModel.addRow, and their colour with
 				// them. A colour that is not a decimal int throws there and stops the rest of the
 				// rows being added.
 				tableModel.addRow(new String[] {
-						(id == null ? "" : id), coLor,
+						(id == null ? "" : id), color,
 						i.attributeValue("name").toString() });
 
 			}
@@ -177,7 +175,7 @@ public class Tab {
 			for (DefaultElement i : tabData) {
 				String id = i.getText();
 
-				String coLor;
+				String color;
 
 				if (i.attribute("name") == null
 						|| i.attributeValue("name") == null) {
@@ -209,7 +207,7 @@ public class Tab {
 					}
 				}
 
-				coLor = i.attributeValue("bgcolor").toString();
+				color = i.attributeValue("bgcolor").toString();
 
 				if (i.attribute("time") == null) {
 					if (i.attribute("register_time") != null) {
@@ -225,7 +223,7 @@ public class Tab {
 				}
 
 				tableModel.addRow(new String[] {
-						(id == null ? "" : id), coLor,
+						(id == null ? "" : id), color,
 						i.attributeValue("name").toString(),
 						i.attributeValue("time").toString(),
 						i.attributeValue("community").toString() });
@@ -238,7 +236,7 @@ public class Tab {
 
 				String id = i.getText();
 
-				String coLor;
+				String color;
 
 				if (i.attribute("color") == null) {
 					if (i.attribute("bgcolor") != null) {
@@ -314,10 +312,10 @@ public class Tab {
 					i.addAttribute("Lastupdate", "634767499290000000");
 				}
 
-				coLor = i.attributeValue("color").toString();
+				color = i.attributeValue("color").toString();
 
 				tableModel.addRow(new String[] {
-						(id == null ? "" : id), coLor,
+						(id == null ? "" : id), color,
 						i.attributeValue("profilename").toString(),
 						i.attributeValue("permhandlename").toString(),
 						i.attributeValue("cid").toString(),
@@ -476,9 +474,8 @@ public class Tab {
 	 */
 	public void repaintTable(int nowSelectedIndex) {
 		rowBgColor.clear();
-		// The i--, i++ pair leaves i at 0, so row 0 is removed until the model is empty.
-		for (int i = 0; i < tableModel.getRowCount(); i--, i++) {
-			tableModel.removeRow(i);
+		while (tableModel.getRowCount() > 0) {
+			tableModel.removeRow(0);
 		}
 		addTable(nowSelectedIndex);
 	}
@@ -488,7 +485,7 @@ public class Tab {
 	 * pane, so getTabComponent keeps returning the same pane.
 	 */
 	public void complementData(int nowSelectedFormat, int table_row_height) {
-		String[] columnName = (String[]) null;
+		String[] columnName = null;
 
 		switch (nowSelectedFormat) {
 		case 0:
@@ -506,8 +503,8 @@ public class Tab {
 			break;
 		}
 		rowBgColor.clear();
-		for (int i = 0; i < tableModel.getRowCount(); i--, i++) {
-			tableModel.removeRow(i);
+		while (tableModel.getRowCount() > 0) {
+			tableModel.removeRow(0);
 		}
 
 		tableModel = new MyTableModel(columnName, 0);
