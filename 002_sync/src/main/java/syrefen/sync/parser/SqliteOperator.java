@@ -101,12 +101,9 @@ public class SqliteOperator{
 			ArrayList<Object> values = new ArrayList<Object>();
 
 			ResultSet countRs  = null;
-			ResultSet updateRs = null;
-			ResultSet insertRs = null;
 
 			String replaceStr = "";
 			String tempAttr = "";
-			String tempValue = "";
 
 			// INSERT uses positional VALUES, so this order, after the leading id, has to match the
 			// table's column order exactly.
@@ -170,7 +167,6 @@ public class SqliteOperator{
 					// document order. Column names are quoted because they come from the input.
 					for(int j=0;j<data.get(i).attributeCount();j++){
 						tempAttr = data.get(i).attribute(j).getName();
-						tempValue = data.get(i).attributeValue(tempAttr);
 
 						if(tempAttr.equals("profilename") ||
 						tempAttr.equals("permhandlename") ||
@@ -202,8 +198,6 @@ public class SqliteOperator{
 			}
 
 			if(countRs!=null) countRs.close();
-			if(updateRs!=null) updateRs.close();
-			if(insertRs!=null) insertRs.close();
 			statement.close();
 			connection.close();
 		}catch(SQLException e){

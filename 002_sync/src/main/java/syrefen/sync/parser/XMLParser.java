@@ -53,13 +53,11 @@ public class XMLParser {
 
 	/**
 	 * Maps each direct child element's name to its text. A repeated name keeps the last value. The
-	 * batch_path_read and batch_path_write elements are flagged and stored as their path elements'
-	 * texts, one a line.
+	 * batch_path_read and batch_path_write elements are stored as their path elements' texts, one a
+	 * line.
 	 */
 	public static HashMap<String,String> getSetting(File settingFile){
 		HashMap<String,String> settinglist = new HashMap<String,String>();
-		boolean batch_path_read  = false;
-		boolean batch_path_write = false;
 		try{
 			SAXReader saxReader = new SAXReader();
 			// external entities and DTDs are not loaded
@@ -77,10 +75,8 @@ public class XMLParser {
 			for ( int i = 0;i<contents.size();i++){
 				if(contents.get(i).getClass().getName().equals("org.dom4j.tree.DefaultElement")){
 					if(((DefaultElement)contents.get(i)).getName().equals("batch_path_read")){
-						batch_path_read = true;
 						settinglist.put("batch_path_read",((DefaultElement)contents.get(i)).getStringValue().trim());
 					}else if(((DefaultElement)contents.get(i)).getName().equals("batch_path_write")){
-						batch_path_write = true;
 						settinglist.put("batch_path_write",((DefaultElement)contents.get(i)).getStringValue().trim());
 					}else{
 						settinglist.put(((DefaultElement)contents.get(i)).getName(),((DefaultElement)contents.get(i)).getText().toString());
