@@ -132,14 +132,14 @@ class BatchDialog extends JDialog
 		combo.setBackground(Color.WHITE);
 		txPanel.setLayout(new BoxLayout(txPanel,BoxLayout.X_AXIS));
 
-		final JTextField text0 = new JTextField(); 
+		final JTextField pathText = new JTextField(); 
 		// The field stays between a third and the full owner width, e.g. 400 to 1200 px for a 1200
 		// px window.
-		text0.setMinimumSize(new Dimension(win_rect.width/3,25));
-		text0.setMaximumSize(new Dimension(win_rect.width,25));
+		pathText.setMinimumSize(new Dimension(win_rect.width/3,25));
+		pathText.setMaximumSize(new Dimension(win_rect.width,25));
 
 		txPanel.add(combo);
-		txPanel.add(text0);
+		txPanel.add(pathText);
 
 		return txPanel;
 	}
