@@ -25,8 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2 and 3: the launcher run in a working folder of each test's own, against the update
- * server's stand-in (stubs/StandIn.java), its dialogs answered in turn.
+ * Start, update and first install: the launcher run in a working folder of each test's own,
+ * against the update server's stand-in (stubs/StandIn.java), its dialogs answered in turn.
  */
 public class LauncherTest {
 	static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();

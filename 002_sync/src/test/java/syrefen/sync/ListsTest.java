@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import syrefen.sync.parser.XMLParser;
 
-/** Jobs 5, 6, 7, 8 and 10: open, merge, write, switch formats, colours and clear. */
+/** Open, merge, write, switch formats, colours and clear. */
 public class ListsTest {
 	static final String NLR_USERS = "<user bgcolor=\"-1\" name=\"Alice\">1001</user>\n"
 			+ "<user bgcolor=\"255\" name=\"Bob\">1002</user>\n";

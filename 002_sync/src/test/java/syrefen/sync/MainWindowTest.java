@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4 and 13: start with the settings file, and File > 終了. */
+/** Start with the settings file, and File > 終了. */
 public class MainWindowTest {
 
 	@Before

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 11 and 12: the settings menu and the version-check box. */
+/** The settings menu and the version-check box. */
 public class SettingsTest {
 	static final Path SETTINGS = Path.of("NLiveSyncSetting.xml");
 

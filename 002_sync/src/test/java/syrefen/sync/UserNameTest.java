@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: ユーザー名補完 against the video site's stand-in (stubs/StandIn.java). */
+/** ユーザー名補完 against the video site's stand-in (stubs/StandIn.java). */
 public class UserNameTest {
 	static final Path LOG = Path.of("standin.log").toAbsolutePath();
 	static Process standIn;
