@@ -171,14 +171,13 @@ public class RoginDialog extends JDialog
 					source = (source == null ? "" : source + "\n") + con.getHeaderField(i);
 				}
 			}
+			con.disconnect();
 			// No Set-Cookie header means the credentials were not accepted.
 			if (source == null) {
-				con.disconnect();
 				System.out.println("NLiveSync FAILED LOGIN");
 				JOptionPane.showMessageDialog(frame,"メアド又はパスが正しくないようです");
 				return null;
 			}
-			con.disconnect();
 			//sessionを取得
 			Matcher mc = null;
 			// Matches only the first session cookie in the header, e.g.
