@@ -65,7 +65,6 @@ public class SqliteOperator{
 			}
 			if (rs!=null) rs.close();
 			statement.close();
-			connection.close();
 		}catch(SQLException e){
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(frame, "\nデータベースの操作に失敗しました");
@@ -199,7 +198,6 @@ public class SqliteOperator{
 
 			if(countRs!=null) countRs.close();
 			statement.close();
-			connection.close();
 		}catch(SQLException e){
 			e.printStackTrace();
 			if(e.getMessage().contains("no such table: user")){
